@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 
 import java.lang.reflect.Method;
 
@@ -55,6 +56,9 @@ public class BtUtils {
  
     public static void register(Context activity, BroadcastReceiver listener)
     {
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(ACTION_PAIRING_REQUEST);
+        activity.registerReceiver(listener, filter);
     }
  
     /**

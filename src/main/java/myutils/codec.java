@@ -81,7 +81,7 @@ public class codec {
         int r = 0xFFFF;
         for(int i = 0; i < n; i++)
         {
-            r = r^data[i];
+            r = r^(data[i] & 0xFF);
             for(int j=0; j<8; j++)
             {
                 if ((r&0x01) == 1)

@@ -9,6 +9,12 @@ import myutils.codec;
  */
 
 public class Controler {
+    //命令标志位：0x80 设置，0x10 步进，0x02 蜂鸣，0x08 反转
+    private static final int SHUTTER = 0x01;//快门
+    private static final int STOP = 0x04;//停止
+    private static final int GO = 0x20;//前进
+    private static final int BACK = 0x40;//后退
+
     private Settings cfg;//配置参数
     private Connect conn;//USB连接
 
@@ -28,6 +34,24 @@ public class Controler {
     }
 
     /**
+     * 命令帧：标志位加上蜂鸣、反转位，脉冲数4个字节，高字节优先
+     */
+    private byte[] frame(int bits, int ss) {
+        byte flag = (byte) bits;
+        if (cfg.beep) flag |= 0x02;
+        if (cfg.back) flag |= 0x08;
+        return new byte[]{
+                (byte) 0xA5, (byte) 0x5A, flag,
+                (byte) ((ss >> 24) & 0xFF),
+                (byte) ((ss >> 16) & 0xFF),
+                (byte) ((ss >> 8) & 0xFF),
+                (byte) (ss & 0xFF),
+                0x00, 0x00, 0x00,
+                0x00, 0x00
+        };
+    }
+
+    /**
      * 立即发送设置到电控
      */
     public int set_config() {
@@ -37,7 +61,17 @@ public class Controler {
         if (cfg.beep) flag |= 0x02;
         if (cfg.back) flag |= 0x08;
         byte byStepNoByRev = cfg.step_unit != 0 ? (byte) 0 : (byte) 0xFF;
-        byte[] buf = new byte[]{};
+        byte[] buf = new byte[]{
+                (byte) 0xA5, (byte) 0x5A, flag,
+                (byte) ((ss >> 24) & 0xFF),//一步的脉冲数，4个字节；高字节优先
+                (byte) ((ss >> 16) & 0xFF),
+                (byte) ((ss >> 8) & 0xFF),
+                (byte) (ss & 0xFF),
+                byStepNoByRev,
+                (byte) ((cfg.backlash >> 8) & 0xFF),//齿隙，2个字节；高字节优先
+                (byte) (cfg.backlash & 0xFF),
+                0x00, 0x00
+        };
         return write(buf);
     }
 
@@ -58,9 +92,9 @@ public class Controler {
         }
         byte[] buf;
         if (no_shutters) {
-            buf = new byte[]{};
+            buf = frame(GO, ss);
         } else {
-            buf = new byte[]{};
+            buf = frame(GO | SHUTTER, ss);
         }
         return write(buf);
     }
@@ -82,9 +116,9 @@ public class Controler {
         }
         byte[] buf;
         if (no_shutters) {
-            buf = new byte[]{};
+            buf = frame(BACK, ss);
         } else {
-            buf = new byte[]{};
+            buf = frame(BACK | SHUTTER, ss);
         }
         return write(buf);
     }
@@ -117,13 +151,13 @@ public class Controler {
      */
     public int stop() {
         if (!conn.opened()) return -1;
-        byte[] buf = new byte[]{};
+        byte[] buf = frame(STOP, 0);
         return write(buf);
     }
 
     public int shutter() {
         if (!conn.opened()) return -1;
-        byte[] buf = new byte[]{};
+        byte[] buf = frame(SHUTTER, 0);
         return write(buf);
     }
 }

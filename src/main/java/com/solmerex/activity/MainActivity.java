@@ -61,6 +61,7 @@ import myutils.file;
 import myutils.stopwatch;
 import myutils.thread;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -196,6 +197,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // Must follow init_settings_view, because update_settings_view writes to the fields it
         // binds.
         load();
+        EventBus.getDefault().register(this);
     }
 
     // load configurations
@@ -1123,6 +1125,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         // release connection
         conn.close();
+        EventBus.getDefault().unregister(this);
 
         super.onDestroy();
     }

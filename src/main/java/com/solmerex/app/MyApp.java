@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.hjq.toast.ToastUtils;
+import com.solmerex.common.DroidUncaughtExceptionHandler;
 import com.solmerex.languagelib.MultiLanguageUtil;
 
 /*
@@ -24,6 +25,8 @@ public class MyApp extends Application {
         context=this;
         //init ToastUtil
         ToastUtils.init(this);
+        //log uncaught exceptions to external storage
+        Thread.setDefaultUncaughtExceptionHandler(new DroidUncaughtExceptionHandler(this));
         //init MultiLanguageUtil
         MultiLanguageUtil.init(this);
     }
