@@ -41,6 +41,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void lastSavedFileThatDoesNotParseLeavesTheDefaults() throws Exception {
+        Launch.saved("500,3,4,50,true,true,0,0,0.5,10");
+        MainActivity a = Launch.start();
+        assertEquals("1", text(a, R.id.txt_shutter_waiting_time));
+        assertEquals("180", text(a, R.id.txt_backlash));
+    }
+
+    @Test
     public void languageIsKeptAndRestartsTheActivityInIt() throws Exception {
         MainActivity a = Launch.start();
         assertTrue(EventBus.getDefault().isRegistered(a));

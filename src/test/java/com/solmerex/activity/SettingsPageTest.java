@@ -79,15 +79,15 @@ public class SettingsPageTest {
     @Test
     public void fileMenuLoadsOnlyWmFilesAndToastsCancel() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        file.write(home("a.wm").getPath(), "5,2,3,60,false,true,0,0,0.2,7");
+        home("sets").mkdir();
+        file.write(home("sets/a.wm").getPath(), "5,2,3,60,false,true,0,0,0.2,7");
         MainActivity a = Launch.start();
         Intent request = menu(a, R.id.load_layout);
         assertEquals("load", request.getStringExtra("type"));
         Activity chooser = Launch.start(FileChooserActivity.class, request);
         ListView list = chooser.findViewById(R.id.file_list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if ("a.wm".equals(list.getItemAtPosition(i))) shadowOf(list).performItemClick(i);
-        }
+        tap(list, "sets/");
+        tap(list, "a.wm");
         answer(a, request, chooser);
         assertEquals("5", text(a, R.id.txt_shutter_waiting_time));
         assertEquals("60", text(a, R.id.txt_backlash));
@@ -192,6 +192,15 @@ public class SettingsPageTest {
     private static void type(Activity a, int id, String value) {
         a.findViewById(id).requestFocus();
         set(a, id, value);
+    }
+
+    private static void tap(ListView list, String item) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.equals(list.getItemAtPosition(i))) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
     }
 
     private static void select(Activity a, int id, int position) {

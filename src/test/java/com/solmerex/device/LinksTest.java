@@ -103,11 +103,14 @@ public class LinksTest {
     @Test
     public void ch34xOpensAt9600And8N1AndWrites() {
         CH34x link = new CH34x();
+        assertEquals(-1, new Controler(new Settings(), link).shutter());
         assertEquals(0, link.open(app));
         assertTrue(link.opened());
         assertEquals(12, new Controler(new Settings(), link).shutter());
         assertEquals("config 9600 8 1 0 0", ShadowLog.getLogsForTag("CH34xUARTDriver").get(0).msg);
         assertEquals("write A55A010000000000000025FA", ShadowLog.getLogsForTag("CH34xUARTDriver").get(1).msg);
+        link.close();
+        assertFalse(link.opened());
     }
 
     @Test
