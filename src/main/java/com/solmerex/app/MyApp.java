@@ -8,7 +8,7 @@ import com.solmerex.common.DroidUncaughtExceptionHandler;
 import com.solmerex.languagelib.MultiLanguageUtil;
 
 /*
- * Customize the Application object to initialize ToastUtils and MultiLanguageUtil
+ * Customize the Application object to initialize ToastUtils, the crash handler and MultiLanguageUtil
  */
 public class MyApp extends Application {
 
