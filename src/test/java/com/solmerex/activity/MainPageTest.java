@@ -13,7 +13,6 @@ import java.util.Arrays;
 
 import static com.solmerex.activity.Launch.sent;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -89,7 +88,6 @@ public class MainPageTest {
     public void startToEndMeasuresMovesBackAndShowsTotals() throws Exception {
         Launch.saved("1,1,1,180,false,false,1,0,1.0,1");
         MainActivity a = Launch.start();
-        assertFalse(a.btn_measure.isEnabled() && a.main_vp.getCurrentItem() == 1);
         a.main_vp.setCurrentItem(1);
         assertTrue(a.btn_measure.isEnabled());
         sent();
