@@ -742,6 +742,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         });
 
         total_distance_unit_sp = (Spinner) view.findViewById(R.id.total_distance_unit_sp);
+        // starts on µm, the unit every field writer uses; the first callback on layout is skipped
+        total_distance_unit_sp.setSelection(1);
         total_distance_unit_sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override

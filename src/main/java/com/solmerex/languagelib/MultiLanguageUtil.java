@@ -3,6 +3,7 @@ package com.solmerex.languagelib;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -29,6 +30,7 @@ public class MultiLanguageUtil {
 
     public static void init(Context context) {
         instance = new MultiLanguageUtil(context.getApplicationContext());
+        applyToApp(instance.context, prefs(context).getInt(KEY, 0));
     }
 
     public static MultiLanguageUtil getInstance() {
@@ -37,6 +39,7 @@ public class MultiLanguageUtil {
 
     public void updateLanguage(int language) {
         prefs(context).edit().putInt(KEY, language).apply();
+        applyToApp(context, language);
         EventBus.getDefault().post(new OnChangeLanguageEvent());
     }
 
@@ -46,6 +49,15 @@ public class MultiLanguageUtil {
         Configuration config = new Configuration(context.getResources().getConfiguration());
         config.setLocale(LOCALES[language]);
         return context.createConfigurationContext(config);
+    }
+
+    // The application's resources serve the toasts, so they follow the chosen language too.
+    private static void applyToApp(Context context, int language) {
+        if (language == 0) return;
+        Resources res = context.getResources();
+        Configuration config = new Configuration(res.getConfiguration());
+        config.setLocale(LOCALES[language]);
+        res.updateConfiguration(config, res.getDisplayMetrics());
     }
 
     private static SharedPreferences prefs(Context context) {

@@ -59,6 +59,8 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         MainActivity german = (MainActivity) Launch.start(MainActivity.class, restart);
         assertEquals("Speichern", text(german, R.id.btn_save));
+        german.findViewById(R.id.btn_save).performClick();
+        assertEquals("Gespeichert", Launch.toast());
         assertEquals("Speichern", text(Launch.start(), R.id.btn_save));
     }
 

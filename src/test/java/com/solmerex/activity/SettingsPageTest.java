@@ -136,19 +136,27 @@ public class SettingsPageTest {
     @Test
     public void stepLengthStepsAndDistanceFillEachOther() throws Exception {
         MainActivity a = Launch.start();
-        type(a, R.id.txt_total_distance, "3");
-        assertEquals("3", text(a, R.id.txt_total_steps));
-        type(a, R.id.txt_step_length, "0.5");
-        assertEquals("6", text(a, R.id.txt_total_steps));
+        assertEquals("1000", text(a, R.id.txt_total_distance));
+        assertEquals("µm", ((Spinner) a.findViewById(R.id.total_distance_unit_sp)).getSelectedItem());
+        type(a, R.id.txt_step_length, "0.25");
+        assertEquals("4", text(a, R.id.txt_total_steps));
+        sent();
+        a.findViewById(R.id.btn_save).performClick();
+        assertEquals(a.getString(R.string.save_success), Launch.toast());
+        assertEquals("1,1,1,180,false,false,0,0,0.25,4", file.read(home("default.wm").getPath()));
+        assertEquals(1, sent().size());
+
+        type(a, R.id.txt_total_distance, "3000");
+        assertEquals("12", text(a, R.id.txt_total_steps));
         set(a, R.id.txt_step_length, "0");
         type(a, R.id.txt_total_steps, "4");
         a.findViewById(R.id.txt_total_distance).requestFocus();
         assertEquals("0.75", text(a, R.id.txt_step_length));
 
-        select(a, R.id.total_distance_unit_sp, 1);
-        assertEquals("3000", text(a, R.id.txt_total_distance));
         select(a, R.id.total_distance_unit_sp, 0);
         assertEquals("3.0", text(a, R.id.txt_total_distance));
+        select(a, R.id.total_distance_unit_sp, 1);
+        assertEquals("3000", text(a, R.id.txt_total_distance));
         a.findViewById(R.id.txt_step_length).requestFocus();
         select(a, R.id.step_unit, 1);
         assertEquals("4000", text(a, R.id.txt_total_steps));
