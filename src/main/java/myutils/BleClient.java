@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -24,6 +25,7 @@ public class BleClient {
     
     private static final String TAG = BleClient.class.getSimpleName();
     private static final String UUID = "0000ffe1-0000-1000-8000-00805f9b34fb";
+    private static final String CCC = "00002902-0000-1000-8000-00805f9b34fb";
     private BluetoothManager manager;
     private BluetoothAdapter adapter;
     private BluetoothGatt gatt;
@@ -213,7 +215,7 @@ public class BleClient {
         // Same address as before: reuse the existing gatt instead of creating another.
         if (gatt != null && target != null && address.equals(target)) {
             Log.d(TAG,"Trying to use an existing gatt for connection.");
-            LogToFile.d(TAG,"Trying to use an existing gatt for connection."+gatt.connect());
+            LogToFile.d(TAG,"Trying to use an existing gatt for connection.");
             if (gatt.connect()) {
                 return true;
             }else {
@@ -228,6 +230,10 @@ public class BleClient {
             return false;
         }
         
+        // A gatt for another address is released before the new one replaces it.
+        if (gatt != null) {
+            gatt.close();
+        }
         // TRANSPORT_LE on API 23+ forces an LE link to dual-mode devices; autoConnect false makes
         // a direct attempt.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -286,7 +292,14 @@ public class BleClient {
         if (gatt == null) 
             return false;
         
-        return gatt.setCharacteristicNotification(characteristic, enable);
+        // The device notifies only once its CCC descriptor (0x2902) is written as well.
+        boolean r = gatt.setCharacteristicNotification(characteristic, enable);
+        BluetoothGattDescriptor d = characteristic.getDescriptor(java.util.UUID.fromString(CCC));
+        if (!r || d == null)
+            return r;
+        d.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+        return gatt.writeDescriptor(d);
     }
 
 
@@ -346,6 +359,8 @@ public class BleClient {
     {
         LogToFile.d("scan(boolean enable)", enable+"");
         if( enable ) {
+            // An earlier scan's pending timeout would stop this one early.
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable()
             {
                 @Override

@@ -67,6 +67,11 @@ public class BtClient {
      */
     public boolean connect(String addr)
     {
+        // A socket left open by an earlier connect is closed first, and its streams with it.
+        try {
+            if( socket != null ) socket.close();
+        }catch (Exception e) {
+        }
         // An invalid address throws here, outside the try, so it reaches the caller.
         device = adapter.getRemoteDevice(addr);
         try {

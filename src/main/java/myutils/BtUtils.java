@@ -14,7 +14,7 @@ import java.lang.reflect.Method;
  */
 public class BtUtils {
 
-    public static final String ACTION_PAIRING_REQUEST = "android.bluetooth.dev.action.PAIRING_REQUEST";
+    public static final String ACTION_PAIRING_REQUEST = "android.bluetooth.device.action.PAIRING_REQUEST";
     private static final Class<BluetoothDevice> CLASS = BluetoothDevice.class;
  
     public static boolean createBond(BluetoothDevice dev) throws Exception
@@ -62,14 +62,16 @@ public class BtUtils {
     }
  
     /**
-     * Returns null when bonding throws; returns dev whenever no call threw, even if setPin or
-     * createBond reported false.
+     * Returns null while the adapter is off (it is switched on for a later try) or when bonding
+     * throws; returns dev whenever no call threw, even if setPin or createBond reported false.
      */
     public static BluetoothDevice pair(String addr, String pin) // 未考虑一对多的情况
     {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (!adapter.isEnabled()) {
+            // The radio turns on later: nothing can be paired until then.
             adapter.enable();
+            return null;
         }
         if (adapter.isDiscovering()) {
             adapter.cancelDiscovery();

@@ -8,7 +8,7 @@ import myutils.thread;
 
 public class Timer extends Thread {
     //定时器状态 -1: 退出; 0: 停顿; 1: 正常
-    private int status = 0;
+    private volatile int status = 0;
     //定时器停顿间隔，单位: ms
     private int interval = 100;
 

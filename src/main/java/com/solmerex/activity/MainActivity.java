@@ -764,7 +764,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 if (postion == 0) {
                     db = Common.formatValue3(Common.value_of(txt_distance) / 1000f);
                     txt_distance.setText("" + db);
-                    txt_distance.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                    txt_distance.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 } else {
                     value = (int) (Common.value_of_Double(txt_distance) * 1000);
                     txt_distance.setText("" + value);

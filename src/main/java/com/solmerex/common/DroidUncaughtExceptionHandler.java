@@ -109,7 +109,7 @@ public class DroidUncaughtExceptionHandler implements Thread.UncaughtExceptionHa
      * @return
      */
     private String getCreateTime() {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
         String name = sdf.format(new Date());
         return name;
     }

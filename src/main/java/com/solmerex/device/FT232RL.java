@@ -80,7 +80,7 @@ public class FT232RL extends Application implements Connect {
             }
         }
 
-        if (ftDev.isOpen()) {
+        if (ftDev != null && ftDev.isOpen()) {
             if (mThreadIsStopped) {
                 SetConfig(9600, (byte) 8, (byte) 1, (byte) 0, (byte) 0);
                 ftDev.purge((byte) (D2xxManager.FT_PURGE_TX | D2xxManager.FT_PURGE_RX));
@@ -89,9 +89,9 @@ public class FT232RL extends Application implements Connect {
             }
         }
 
-        // write() checks isOpen() separately, so it returns -1 if opening did not succeed.
-        _opened = true;
-        return 0;
+        // Opened only when the driver gave a device that is open.
+        _opened = ftDev != null && ftDev.isOpen();
+        return _opened ? 0 : -1;
     }
 
     @Override
@@ -211,8 +211,8 @@ public class FT232RL extends Application implements Connect {
                 break;
         }
 
-        // 0x0b and 0x0d are the XON and XOFF characters, used only with XON/XOFF flow control.
-        ftDev.setFlowControl(sFlowCtrlSetting, (byte) 0x0b, (byte) 0x0d);
+        // 0x11 and 0x13 are the XON and XOFF characters, used only with XON/XOFF flow control.
+        ftDev.setFlowControl(sFlowCtrlSetting, (byte) 0x11, (byte) 0x13);
 
     }
 }

@@ -3,6 +3,7 @@ package com.solmerex.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -155,6 +156,8 @@ public class SettingsPageTest {
 
         select(a, R.id.total_distance_unit_sp, 0);
         assertEquals("3.0", text(a, R.id.txt_total_distance));
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,
+                ((EditText) a.findViewById(R.id.txt_total_distance)).getInputType());
         select(a, R.id.total_distance_unit_sp, 1);
         assertEquals("3000", text(a, R.id.txt_total_distance));
         a.findViewById(R.id.txt_step_length).requestFocus();

@@ -50,7 +50,7 @@ public class CrashTest {
         assertEquals("非常抱歉，发生了一个错误，程序即将退出", Launch.toast());
         File[] logs = new File(Environment.getExternalStorageDirectory(), "wemacro").listFiles();
         assertEquals(1, logs.length);
-        assertTrue(logs[0].getName().endsWith(".log"));
+        assertTrue(logs[0].getName().matches("[0-9-]+\\.log"));
         assertTrue(file.read(logs[0].getPath()).contains("IllegalStateException: rail lost"));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertEquals(Integer.valueOf(1), noExit.status);

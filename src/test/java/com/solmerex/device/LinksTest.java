@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,9 +25,12 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.InputStream;
 import java.util.UUID;
 
+import myutils.BtUtils;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +57,9 @@ public class LinksTest {
 
         BluetoothDevice dev = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(dev).setName("DFunBTSlave");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, dev));
+        Launch.idle(0);
+        assertArrayEquals("1234".getBytes(), shadowOf(dev).getPin());
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, dev));
         Launch.idle(0);
         assertTrue(link.opened());
@@ -65,6 +72,8 @@ public class LinksTest {
         assertArrayEquals(SHUTTER, got);
         link.close();
         assertFalse(link.opened());
+        shadowOf(adapter).setEnabled(false);
+        assertNull(BtUtils.pair(dev.getAddress(), "1234"));
     }
 
     @Test
@@ -80,13 +89,18 @@ public class LinksTest {
         BluetoothGatt gatt = shadowOf(dev).getBluetoothGatts().get(0);
         BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
+        BluetoothGattCharacteristic ffe1 = new BluetoothGattCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                BluetoothGattCharacteristic.PERMISSION_WRITE));
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        ffe1.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(ffe1);
+        shadowOf(gatt).allowCharacteristicNotification(ffe1);
         shadowOf(gatt).addDiscoverableService(service);
         assertFalse(link.opened());
         shadowOf(gatt).notifyConnection(dev.getAddress());
         assertTrue(link.opened());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
 
         assertEquals(0, new Controler(new Settings(), link).shutter());
         assertArrayEquals(SHUTTER, shadowOf(gatt).getLatestWrittenBytes());
