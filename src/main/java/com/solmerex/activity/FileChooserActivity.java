@@ -33,8 +33,8 @@ public class FileChooserActivity extends Activity {
     protected void onCreate(Bundle inst) {
         super.onCreate(inst);
         setContentView(R.layout.activity_file_chooser);
-        txt_file_name = (EditText) findViewById(R.id.file_name);
-        Button btn_ok = (Button) findViewById(R.id.btn_ok);
+        txt_file_name = findViewById(R.id.file_name);
+        Button btn_ok = findViewById(R.id.btn_ok);
         if (!"saveas".equals(getIntent().getStringExtra("type"))) {
             txt_file_name.setVisibility(View.GONE);
             btn_ok.setVisibility(View.GONE);
@@ -54,7 +54,7 @@ public class FileChooserActivity extends Activity {
         });
 
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView list = (ListView) findViewById(R.id.file_list);
+        ListView list = findViewById(R.id.file_list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -345,18 +345,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @SuppressLint("ClickableViewAccessibility")
     void init_main_view(View view) {
         // start to end style
-        view_start2end = (LinearLayout) view.findViewById(R.id.start_to_end);
+        view_start2end = view.findViewById(R.id.start_to_end);
 
         //distance
-        txt_total_distance = (TextView) view.findViewById(R.id.txt_distance);
+        txt_total_distance = view.findViewById(R.id.txt_distance);
         //time
-        txt_total_time = (TextView) view.findViewById(R.id.txt_lefttime);
+        txt_total_time = view.findViewById(R.id.txt_lefttime);
         //time_unit
-        txt_total_time_unit = (TextView) view.findViewById(R.id.txt_lefttime_unit);
+        txt_total_time_unit = view.findViewById(R.id.txt_lefttime_unit);
         // moving steps
-        txt_total_steps = (TextView) view.findViewById(R.id.txt_total_steps1);
+        txt_total_steps = view.findViewById(R.id.txt_total_steps1);
         // distance unit
-        total_distance_unit_sp2 = (Spinner) view.findViewById(R.id.total_distance_unit_sp2);
+        total_distance_unit_sp2 = view.findViewById(R.id.total_distance_unit_sp2);
         total_distance_unit_sp2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int postion, long l) {
@@ -384,7 +384,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         });
         // shutter
-        Button btnTest = (Button) view.findViewById(R.id.btn_shutter);
+        Button btnTest = view.findViewById(R.id.btn_shutter);
         btnTest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -393,7 +393,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         });
 
         // forward 1 step
-        btnTest = (Button) view.findViewById(R.id.btn_step_forward);
+        btnTest = view.findViewById(R.id.btn_step_forward);
         btnTest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -405,7 +405,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         });
 
         // step backward 1 step button
-        btnTest = (Button) view.findViewById(R.id.btn_step_backward);
+        btnTest = view.findViewById(R.id.btn_step_backward);
         btnTest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -414,7 +414,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        btn_measure = (Button) view.findViewById(R.id.btn_as_start);
+        btn_measure = view.findViewById(R.id.btn_as_start);
         btn_measure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -445,7 +445,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         });
         //backlash
-        btn_backlash = (Button) view.findViewById(R.id.btn_calibrate);
+        btn_backlash = view.findViewById(R.id.btn_calibrate);
         btn_backlash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -462,7 +462,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         });
 
         // stepping forward
-        btnTest = (Button) view.findViewById(R.id.btn_forward);
+        btnTest = view.findViewById(R.id.btn_forward);
         btnTest.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent e) {
@@ -485,7 +485,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         });
 
         // stepping backward
-        btnTest = (Button) view.findViewById(R.id.btn_backward);
+        btnTest = view.findViewById(R.id.btn_backward);
         btnTest.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent e) {
@@ -505,7 +505,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        btn_run = (Button) view.findViewById(R.id.btn_run);
+        btn_run = view.findViewById(R.id.btn_run);
         btn_run.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -550,7 +550,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     // update step size
     void on_update_step_length() {
         double step_length = Common.value_of_Double(txt_step_length);
-        int unit = (int) step_unit.getSelectedItemPosition(); // 0:nm, 1:um;
+        int unit = step_unit.getSelectedItemPosition(); // 0:nm, 1:um;
         int steps = Common.value_of(txt_steps);
         double distance = Common.value_of_Double(txt_distance);
 
@@ -598,7 +598,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // Re-entry guard, raised below while txt_steps is written.
         if (on_updating_total_steps) return;
         double step_length = Common.value_of_Double(txt_step_length); // 获取每步的运动距离
-        int unit = (int) step_unit.getSelectedItemPosition(); // 0:nm, 1:um;
+        int unit = step_unit.getSelectedItemPosition(); // 0:nm, 1:um;
         int steps = Common.value_of(txt_steps); // 获取总共运动的步数
         double distance = Common.value_of_Double(txt_distance); //获取总共运动的距离
 
@@ -636,7 +636,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     void on_update_total_distance() {
         double step_length = Common.value_of_Double(txt_step_length); // 每步的距离
-        int unit = (int) step_unit.getSelectedItemPosition(); // 0:nm, 1:um;
+        int unit = step_unit.getSelectedItemPosition(); // 0:nm, 1:um;
         int steps = Common.value_of(txt_steps); // 总共运动的步数
         double distance = Common.value_of_Double(txt_distance); // 总共运动的距离
 
@@ -707,23 +707,23 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     void init_settings_view(View view) {
         // menu Button
-        menu_btn = (Button) view.findViewById(R.id.menu_btn);
+        menu_btn = view.findViewById(R.id.menu_btn);
         menu_btn.setOnClickListener(this);
 
         // language Button
-        language_btn = (Button) view.findViewById(R.id.language_btn);
+        language_btn = view.findViewById(R.id.language_btn);
         language_btn.setOnClickListener(this);
 
         // basic settings
-        txt_shutter_waiting_time = (EditText) view.findViewById(R.id.txt_shutter_waiting_time);
-        txt_shutters_per_step = (EditText) view.findViewById(R.id.txt_shutters_per_step);
-        txt_shutter_interval = (EditText) view.findViewById(R.id.txt_shutter_interval);
-        txt_backlash = (EditText) view.findViewById(R.id.txt_backlash);
-        chk_beep = (CheckBox) view.findViewById(R.id.chk_beep);
-        chk_back = (CheckBox) view.findViewById(R.id.chk_return);
+        txt_shutter_waiting_time = view.findViewById(R.id.txt_shutter_waiting_time);
+        txt_shutters_per_step = view.findViewById(R.id.txt_shutters_per_step);
+        txt_shutter_interval = view.findViewById(R.id.txt_shutter_interval);
+        txt_backlash = view.findViewById(R.id.txt_backlash);
+        chk_beep = view.findViewById(R.id.chk_beep);
+        chk_back = view.findViewById(R.id.chk_return);
 
         // step unit
-        step_unit = (Spinner) view.findViewById(R.id.step_unit);
+        step_unit = view.findViewById(R.id.step_unit);
         step_unit.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onNothingSelected(AdapterView<?> arg0) {
@@ -741,7 +741,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        total_distance_unit_sp = (Spinner) view.findViewById(R.id.total_distance_unit_sp);
+        total_distance_unit_sp = view.findViewById(R.id.total_distance_unit_sp);
         // starts on µm, the unit every field writer uses; the first callback on layout is skipped
         total_distance_unit_sp.setSelection(1);
         total_distance_unit_sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -777,7 +777,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         });
         // advanced settings
-        txt_step_length = (EditText) view.findViewById(R.id.txt_step_length);
+        txt_step_length = view.findViewById(R.id.txt_step_length);
         // Each keystroke recomputes steps, then judge trims the text. judge's edits fire this
         // watcher again, and each pass makes at most one edit.
         txt_step_length.addTextChangedListener(new TextWatcher() {
@@ -797,7 +797,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 judge(s);
             }
         });
-        txt_steps = (EditText) view.findViewById(R.id.txt_total_steps);
+        txt_steps = view.findViewById(R.id.txt_total_steps);
         // Steps are recomputed when the field loses focus, not on each keystroke. The branches
         // mirror on_update_total_steps without the focus test.
         txt_steps.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -807,7 +807,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                 } else {
                     double step_length = Common.value_of_Double(txt_step_length);
-                    int unit = (int) step_unit.getSelectedItemPosition(); // 0:nm, 1:um;
+                    int unit = step_unit.getSelectedItemPosition(); // 0:nm, 1:um;
                     int steps = Common.value_of(txt_steps); // 总的运动步数
                     double distance = Common.value_of_Double(txt_distance); // 总共运动的距离
 
@@ -836,7 +836,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
             }
         });
-        txt_distance = (EditText) view.findViewById(R.id.txt_total_distance);
+        txt_distance = view.findViewById(R.id.txt_total_distance);
         txt_distance.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -861,9 +861,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }));
 
         // advaned settings - forward, backward parts
-        topStepLinearLayout1 = (LinearLayout) view.findViewById(R.id.linearlayout111);
-        topStepLinearLayout2 = (LinearLayout) view.findViewById(R.id.linearlayout112);
-        chk_by_distance = (RadioButton) view.findViewById(R.id.chk_distance);
+        topStepLinearLayout1 = view.findViewById(R.id.linearlayout111);
+        topStepLinearLayout2 = view.findViewById(R.id.linearlayout112);
+        chk_by_distance = view.findViewById(R.id.chk_distance);
         // Distance mode and start-to-end mode exclude each other. Checking one unchecks the other,
         // whose listener then sets this one to the state it already has. CompoundButton does not
         // notify on an unchanged state, so the chain stops there. The two step rows are visible
@@ -883,7 +883,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         });
         //settings
-        chk_e2e = (RadioButton) view.findViewById(R.id.chk_end);
+        chk_e2e = view.findViewById(R.id.chk_end);
         chk_e2e.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton arg0, boolean flag) {
@@ -921,11 +921,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 return false;
             }
         });
-        LinearLayout myInfoLayout = (LinearLayout) customView.findViewById(R.id.load_layout);
+        LinearLayout myInfoLayout = customView.findViewById(R.id.load_layout);
         myInfoLayout.setOnClickListener(this);
-        LinearLayout versionLayout = (LinearLayout) customView.findViewById(R.id.save_layout);
+        LinearLayout versionLayout = customView.findViewById(R.id.save_layout);
         versionLayout.setOnClickListener(this);
-        LinearLayout exitLayout = (LinearLayout) customView.findViewById(R.id.saveas_layout);
+        LinearLayout exitLayout = customView.findViewById(R.id.saveas_layout);
         exitLayout.setOnClickListener(this);
     }
 
