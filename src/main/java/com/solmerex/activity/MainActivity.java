@@ -359,7 +359,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         total_distance_unit_sp2 = view.findViewById(R.id.total_distance_unit_sp2);
         total_distance_unit_sp2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int postion, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                 // A Spinner reports its initial selection once after layout. This flag swallows
                 // that first callback, so the shown distance is converted only on a real change.
                 if (totalDistanceFlag2) {
@@ -370,7 +370,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 double db = Common.value_of_Double(txt_total_distance);
                 // The value is converted from what is currently shown: position 0 turns 1500 into
                 // 1.5, and the other position turns 1.5 back into 1500.
-                if (postion == 0) {
+                if (position == 0) {
                     db = Common.formatValue3(db / 1000f);
                 } else {
                     db = Common.formatValue3(db * 1000f);
@@ -384,8 +384,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         });
         // shutter
-        Button btnTest = view.findViewById(R.id.btn_shutter);
-        btnTest.setOnClickListener(new View.OnClickListener() {
+        Button btn = view.findViewById(R.id.btn_shutter);
+        btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ctrl.shutter();
@@ -393,8 +393,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         });
 
         // forward 1 step
-        btnTest = view.findViewById(R.id.btn_step_forward);
-        btnTest.setOnClickListener(new View.OnClickListener() {
+        btn = view.findViewById(R.id.btn_step_forward);
+        btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Single steps are counted so that start-to-end measuring can turn them into a
@@ -405,8 +405,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         });
 
         // step backward 1 step button
-        btnTest = view.findViewById(R.id.btn_step_backward);
-        btnTest.setOnClickListener(new View.OnClickListener() {
+        btn = view.findViewById(R.id.btn_step_backward);
+        btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ctrl.back(config.getStepLength(), false);
@@ -462,8 +462,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         });
 
         // stepping forward
-        btnTest = view.findViewById(R.id.btn_forward);
-        btnTest.setOnTouchListener(new View.OnTouchListener() {
+        btn = view.findViewById(R.id.btn_forward);
+        btn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent e) {
                 // Holding moves with Integer.MAX_VALUE as the distance, so motion lasts until
@@ -485,8 +485,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         });
 
         // stepping backward
-        btnTest = view.findViewById(R.id.btn_backward);
-        btnTest.setOnTouchListener(new View.OnTouchListener() {
+        btn = view.findViewById(R.id.btn_backward);
+        btn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent e) {
                 if (e.getAction() == MotionEvent.ACTION_DOWN) {
@@ -747,7 +747,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         total_distance_unit_sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int postion, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                 // Same first-callback skip as the main view's distance spinner.
                 if (totalDistanceFlag) {
                 } else {
@@ -761,7 +761,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 // divides by 1000, so 1234 becomes 1.234, and it allows decimals. Other positions
                 // multiply by 1000 and truncate to int, so 1.2345 becomes 1234, and they allow
                 // whole numbers only.
-                if (postion == 0) {
+                if (position == 0) {
                     db = Common.formatValue3(Common.value_of(txt_distance) / 1000f);
                     txt_distance.setText("" + db);
                     txt_distance.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -921,12 +921,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 return false;
             }
         });
-        LinearLayout myInfoLayout = customView.findViewById(R.id.load_layout);
-        myInfoLayout.setOnClickListener(this);
-        LinearLayout versionLayout = customView.findViewById(R.id.save_layout);
-        versionLayout.setOnClickListener(this);
-        LinearLayout exitLayout = customView.findViewById(R.id.saveas_layout);
-        exitLayout.setOnClickListener(this);
+        LinearLayout loadLayout = customView.findViewById(R.id.load_layout);
+        loadLayout.setOnClickListener(this);
+        LinearLayout saveLayout = customView.findViewById(R.id.save_layout);
+        saveLayout.setOnClickListener(this);
+        LinearLayout saveAsLayout = customView.findViewById(R.id.saveas_layout);
+        saveAsLayout.setOnClickListener(this);
     }
 
     public void initLanguageDialog() {
