@@ -6,6 +6,7 @@ import android.util.Log;
 import com.hjq.toast.ToastUtils;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import myutils.codec;
 
@@ -121,7 +122,7 @@ public class Settings {
         BigDecimal bstepLength = BigDecimal.valueOf(getStepLength());
         BigDecimal blength = BigDecimal.valueOf(length);
         double divide = length / getStepLength();
-        double steps1 = blength.divide(bstepLength, 2).doubleValue();
+        double steps1 = blength.divide(bstepLength, RoundingMode.CEILING).doubleValue();
         return (int) Math.ceil(steps1);
     }
 

@@ -56,6 +56,7 @@ import com.solmerex.languagelib.MultiLanguageUtil;
 import com.solmerex.languagelib.OnChangeLanguageEvent;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import myutils.file;
 import myutils.stopwatch;
@@ -578,11 +579,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 //四舍五入
                 BigDecimal b1 = BigDecimal.valueOf(distance);
                 BigDecimal b2 = BigDecimal.valueOf(step_length);
-                // divide with rounding mode 4 (ROUND_HALF_UP) keeps the dividend's scale, which is
+                // divide with RoundingMode.HALF_UP keeps the dividend's scale, which is
                 // at least one decimal because BigDecimal.valueOf goes through Double.toString.
                 // intValue then drops the fraction, so 100.0 / 0.3 gives 333.3 and then 333, and
                 // 10.0 / 4 gives 2.5 and then 2.
-                steps = b1.divide(b2, 4).intValue();
+                steps = b1.divide(b2, RoundingMode.HALF_UP).intValue();
 
                 txt_steps.setText("" + steps);
             }
@@ -623,7 +624,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 //四舍五入
                 BigDecimal b1 = BigDecimal.valueOf(distance);
                 BigDecimal b2 = BigDecimal.valueOf(step_length);
-                steps = b1.divide(b2, 4).intValue();
+                steps = b1.divide(b2, RoundingMode.HALF_UP).intValue();
 
                 // Raised around the write so that any call arriving while txt_steps is being set
                 // returns at once instead of recomputing again.
@@ -655,7 +656,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 //四舍五入
                 BigDecimal b1 = BigDecimal.valueOf(distance);
                 BigDecimal b2 = BigDecimal.valueOf(step_length);
-                steps = b1.divide(b2, 4).intValue();
+                steps = b1.divide(b2, RoundingMode.HALF_UP).intValue();
 
                 txt_steps.setText("" + steps);
             }
@@ -830,7 +831,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         // 四舍五入
                         BigDecimal b1 = BigDecimal.valueOf(distance);
                         BigDecimal b2 = BigDecimal.valueOf(step_length);
-                        steps = b1.divide(b2, 4).intValue();
+                        steps = b1.divide(b2, RoundingMode.HALF_UP).intValue();
                         txt_steps.setText("" + steps);
                     }
                 }

@@ -29,8 +29,8 @@ public class BtHC06 extends BtClient implements Connect {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Matched by its literal action string, the same one registered in open().
-            if (action.equals("android.bluetooth.device.action.PAIRING_REQUEST")) {
+            // The pairing action registered in open().
+            if (action.equals(BtUtils.ACTION_PAIRING_REQUEST)) {
                 BluetoothDevice dev = intent
                         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (TARGET.equals(dev.getName())) {
@@ -79,7 +79,7 @@ public class BtHC06 extends BtClient implements Connect {
         activity.registerReceiver(listener, new IntentFilter(
                 BluetoothDevice.ACTION_FOUND));
         activity.registerReceiver(listener, new IntentFilter(
-                "android.bluetooth.device.action.PAIRING_REQUEST"));
+                BtUtils.ACTION_PAIRING_REQUEST));
 
         // Returns 0 as soon as the search starts; the connection result arrives later through the
         // receiver.
