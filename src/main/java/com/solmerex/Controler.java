@@ -137,8 +137,8 @@ public class Controler {
                 (byte) cfg.shutter_waiting_time, //8启动延时（即开始前等待时间）
                 (byte) cfg.shutters_per_step, //9每个步进快门数量 1~255：N次
                 (byte) cfg.shutter_interval, //10每个步进快门间隔时间：1~255：N次
-                (byte) 0,//11预留
-                (byte) 0,//12预留
+                0,//11预留
+                0,//12预留
                 (byte) ((cfg.steps >> 8) & 0xFF),//13步进步数，2个字节 1~65535；高字节优先
                 (byte) (cfg.steps & 0xFF),//14
                 0x00, 0x00
