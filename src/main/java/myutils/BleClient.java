@@ -216,11 +216,7 @@ public class BleClient {
         if (gatt != null && target != null && address.equals(target)) {
             Log.d(TAG,"Trying to use an existing gatt for connection.");
             LogToFile.d(TAG,"Trying to use an existing gatt for connection.");
-            if (gatt.connect()) {
-                return true;
-            }else {
-                return false;
-            }
+            return gatt.connect();
         }
         
         final BluetoothDevice device = adapter.getRemoteDevice(address);

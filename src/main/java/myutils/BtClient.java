@@ -11,7 +11,7 @@ import java.util.UUID;
 
 public class BtClient {
     
-    private static final UUID MY_UUID = java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private BluetoothAdapter adapter = null;
     private BluetoothSocket socket = null;
     private BluetoothDevice device = null;

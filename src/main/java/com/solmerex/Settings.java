@@ -1,6 +1,5 @@
 package com.solmerex;
 
-import android.annotation.SuppressLint;
 import android.util.Log;
 
 import com.hjq.toast.ToastUtils;
@@ -92,15 +91,12 @@ public class Settings {
      * 现在保存的格式
      */
     @Override
-    @SuppressLint("DefaultLocale")
     public String toString() {
-        String.format("", shutter_waiting_time, shutters_per_step, shutter_interval, backlash, beep, back, mode, step_unit, step_length, steps);
-        String cur = shutter_waiting_time + "," + shutters_per_step + "," + shutter_interval + "," + backlash + "," + beep + "," + back + "," + mode + "," + step_unit + "," + step_length + "," + steps;
-        return cur;
+        return shutter_waiting_time + "," + shutters_per_step + "," + shutter_interval + "," + backlash + "," + beep + "," + back + "," + mode + "," + step_unit + "," + step_length + "," + steps;
     }
 
     public double getStepLength() {
-        double degree = 0;
+        double degree;
         if (step_unit == 0) {
             degree = step_length;
         } else {
@@ -111,8 +107,7 @@ public class Settings {
     }
 
     public int getSteps() {
-        int steps1 = steps;
-        return steps1;
+        return steps;
     }
 
     /**
@@ -121,7 +116,6 @@ public class Settings {
     public int getSteps(double length) {
         BigDecimal bstepLength = BigDecimal.valueOf(getStepLength());
         BigDecimal blength = BigDecimal.valueOf(length);
-        double divide = length / getStepLength();
         double steps1 = blength.divide(bstepLength, RoundingMode.CEILING).doubleValue();
         return (int) Math.ceil(steps1);
     }
@@ -130,8 +124,7 @@ public class Settings {
      * 获取移动距离所需脉冲数
      */
     public int getPulses(double length) {
-        int ss = (int) Math.ceil(length * 6400);
-        return ss;
+        return (int) Math.ceil(length * 6400);
     }
 
     /**
@@ -191,9 +184,7 @@ public class Settings {
      * 获取拍摄范围(mm/inch/度)
      */
     public double getDistance() {
-        double degree = getStepLength();
-        double distance = steps * degree;
-        return distance;
+        return steps * getStepLength();
     }
 
     /**
@@ -213,8 +204,6 @@ public class Settings {
                 distance = bduration.multiply(BigDecimal.valueOf(3.546)).add(bSteps.multiply(bdegree)).doubleValue();
             } else {
                 //运动电机时间
-                double s = 0.211;
-                distance = durationContinuous * s + steps * degree;
                 distance = bduration.multiply(BigDecimal.valueOf(0.211)).add(bSteps.multiply(bdegree)).doubleValue();
             }
         }

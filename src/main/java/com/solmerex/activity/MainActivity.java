@@ -25,7 +25,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -140,8 +139,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_main);
         // Binds main_vp, which needs the layout set just above.
         ButterKnife.bind(this);
-        Window myWindow = getWindow();
-        myWindow.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // 6.0以上请求权限
         getPermission();
         // init device connection and controller
@@ -363,8 +361,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                 // A Spinner reports its initial selection once after layout. This flag swallows
                 // that first callback, so the shown distance is converted only on a real change.
-                if (totalDistanceFlag2) {
-                } else {
+                if (!totalDistanceFlag2) {
                     totalDistanceFlag2 = true;
                     return;
                 }
@@ -750,24 +747,21 @@ public class MainActivity extends Activity implements View.OnClickListener {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                 // Same first-callback skip as the main view's distance spinner.
-                if (totalDistanceFlag) {
-                } else {
+                if (!totalDistanceFlag) {
                     totalDistanceFlag = true;
                     return;
                 }
                 //0表示mm为单位,1表示um为单位
-                double db = 0d;
-                int value = 0;
                 // Position 0 reads the field through the integer reader Common.value_of and
                 // divides by 1000, so 1234 becomes 1.234, and it allows decimals. Other positions
                 // multiply by 1000 and truncate to int, so 1.2345 becomes 1234, and they allow
                 // whole numbers only.
                 if (position == 0) {
-                    db = Common.formatValue3(Common.value_of(txt_distance) / 1000f);
+                    double db = Common.formatValue3(Common.value_of(txt_distance) / 1000f);
                     txt_distance.setText("" + db);
                     txt_distance.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 } else {
-                    value = (int) (Common.value_of_Double(txt_distance) * 1000);
+                    int value = (int) (Common.value_of_Double(txt_distance) * 1000);
                     txt_distance.setText("" + value);
                     txt_distance.setInputType(InputType.TYPE_CLASS_NUMBER);
                 }
@@ -804,9 +798,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         txt_steps.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
-                if (hasFocus) {
-
-                } else {
+                if (!hasFocus) {
                     double step_length = Common.value_of_Double(txt_step_length);
                     int unit = step_unit.getSelectedItemPosition(); // 0:nm, 1:um;
                     int steps = Common.value_of(txt_steps); // 总的运动步数
@@ -854,12 +846,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        view.findViewById(R.id.btn_save).setOnClickListener((new View.OnClickListener() {
+        view.findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 save(path);
             }
-        }));
+        });
 
         // advaned settings - forward, backward parts
         topStepLinearLayout1 = view.findViewById(R.id.linearlayout111);
@@ -932,7 +924,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     public void initLanguageDialog() {
         final View customView = getLayoutInflater().inflate(R.layout.popup_language_layout, null, false);
-        LanguageViewHolder languageViewHolder = new LanguageViewHolder(customView);
+        new LanguageViewHolder(customView);
 
         languageDialog = new PopupWindow(customView);
         languageDialog.setWidth(280);
@@ -1134,11 +1126,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     @Override
-    public void sendBroadcast(Intent intent) {
-        super.sendBroadcast(intent);
-    }
-
-    @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Any touch in the activity window closes both popups before normal dispatch. The keyboard
         // is hidden when Common.isShouldHideKeyboard says so.
@@ -1237,7 +1224,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
     // calculator tabs
     private void initCalculatorView(View v2) {
-        CalculatorViewHolder calculatorViewHolder = new CalculatorViewHolder(v2);
+        new CalculatorViewHolder(v2);
     }
 
     @Override

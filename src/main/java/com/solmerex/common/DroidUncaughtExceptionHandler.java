@@ -110,7 +110,6 @@ public class DroidUncaughtExceptionHandler implements Thread.UncaughtExceptionHa
      */
     private String getCreateTime() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
-        String name = sdf.format(new Date());
-        return name;
+        return sdf.format(new Date());
     }
 }

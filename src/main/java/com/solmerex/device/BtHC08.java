@@ -24,10 +24,8 @@ public class BtHC08 implements Connect {
         close();
 
         Context activity = (Context) obj;
-        int error = 0;
-
         // BLE Device Initialize
-        error = ble.init(activity);
+        int error = ble.init(activity);
         // Only -100 shows the BLE-unsupported message; any other negative code returns -1
         // silently.
         if (error == -100) {
