@@ -334,8 +334,8 @@ public class BleClient {
                 LogToFile.d("onServiceDiscovered-for",j.getUuid().toString());
                 // UUID.toString() gives lowercase, matching the lowercase constant. If several
                 // characteristics match, the last one is kept.
-                if (j.getUuid().toString().equals(this.UUID)) {
-                    this.setNotification(j, true);
+                if (j.getUuid().toString().equals(UUID)) {
+                    setNotification(j, true);
                     ch = j;
                     connected = true;
                 }
